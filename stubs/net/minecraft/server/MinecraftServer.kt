@@ -51,7 +51,7 @@ class MinecraftServer private constructor(private val out: PrintStream) {
                     ticks++
                     ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this)
                 }
-                "as" -> dispatcher.execute(line.trim().split(Regex("\\s+"), 3)[2], class_2168(player(words[1]).name, 0, this, out))
+                "as" -> dispatcher.execute(words.drop(2).joinToString(" "), class_2168(player(words[1]).name, 0, this, out))
                 else -> dispatcher.execute(line, class_2168("console", 4, this, out))
             }
         } catch (exception: Exception) {
