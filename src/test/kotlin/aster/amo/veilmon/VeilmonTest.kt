@@ -82,17 +82,18 @@ class VeilmonTest {
     }
 
     @Test
-    fun `a config that is not JSON, or is empty, leaves the defaults in force`() {
+    fun `a config that is not JSON leaves the defaults in force and the file as written, and an empty one the defaults`() {
         val err = ByteArrayOutputStream()
         val systemErr = System.err
         System.setErr(PrintStream(err, true))
         val out = try {
-            run("""{"checkIntervalTicks": 7,""", "veilmon status")
+            run("""{"checkIntervalTicks": 7,""", "veilmon status", "veilmon reload")
         } finally {
             System.setErr(systemErr)
         }
         assertTrue(err.toString().contains("Failed to read config/veilmon.json, using defaults"), err.toString())
-        assertEquals("[console] Veilmon enabled=true, interval=2t, range=96.0b, trackedStates=0", out.single())
+        assertEquals("[console] Veilmon enabled=true, interval=2t, range=96.0b, trackedStates=0", out.first())
+        assertEquals("""{"checkIntervalTicks": 7,""", Files.readString(configFile))
         assertEquals(listOf("[console] Veilmon enabled=true, interval=2t, range=96.0b, trackedStates=0"), run("", "veilmon status"))
     }
 

@@ -78,13 +78,14 @@ class VeilmonConfig {
 
         /**
          * Sanitizes before publishing, then writes back so the file holds the clamped, normalized
-         * values.
+         * values. A file that could not be read is left as it is.
          */
         fun load(): VeilmonConfig {
-            val loaded = readOrCreate()
+            val read = readOrCreate()
+            val loaded = read ?: VeilmonConfig()
             loaded.sanitize()
             loadedConfig = loaded
-            write(loaded)
+            if (read != null) write(loaded)
             Veilmon.LOGGER.info(
                 "Loaded Veilmon config: enabled={}, interval={}t, range={}b, dummy={}",
                 loaded.enabled,
@@ -95,7 +96,7 @@ class VeilmonConfig {
             return loaded
         }
 
-        private fun readOrCreate(): VeilmonConfig {
+        private fun readOrCreate(): VeilmonConfig? {
             if (!Files.exists(configPath)) {
                 return VeilmonConfig().also { write(it) }
             }
@@ -107,7 +108,7 @@ class VeilmonConfig {
                 } ?: VeilmonConfig()
             } catch (exception: Exception) {
                 Veilmon.LOGGER.warn("Failed to read {}, using defaults", configPath, exception)
-                VeilmonConfig()
+                null
             }
         }
 
