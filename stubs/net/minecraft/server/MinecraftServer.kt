@@ -1,7 +1,7 @@
 // Stand-in for the game's dedicated server (the host, not served). It starts the mods' main
 // entrypoints, registers the commands, then reads console lines: its own (join, tp, leave,
-// setblock, summon, tick, as) and game commands. As the game's entity tracker does, it sends a
-// player each Pokemon's spawn bundle; each packet that a connection hands on is printed.
+// setblock, summon, pose, tick, as) and game commands. As the game's entity tracker does, it sends a
+// player each Pokemon's spawn bundle and a changed pose; each packet that a connection hands on is printed.
 package net.minecraft.server
 
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies
@@ -22,6 +22,7 @@ import net.minecraft.class_2596
 import net.minecraft.class_2604
 import net.minecraft.class_2658
 import net.minecraft.class_2739
+import net.minecraft.class_2945
 import net.minecraft.class_2960
 import net.minecraft.class_3218
 import net.minecraft.class_3222
@@ -47,6 +48,7 @@ class MinecraftServer private constructor(private val out: PrintStream) {
                 "leave" -> player(words[1]).let { it.removed = true; world.entities.remove(it); playerList.players.remove(it) }
                 "setblock" -> world.setBlock(words[1].toInt(), words[2].toInt(), words[3].toInt())
                 "summon" -> summon(words)
+                "pose" -> pose(words[1].toInt(), words[2])
                 "tick" -> repeat(words.getOrNull(1)?.toInt() ?: 1) {
                     ticks++
                     ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this)
@@ -83,6 +85,14 @@ class MinecraftServer private constructor(private val out: PrintStream) {
         world.entities += pokemon
         out.println("summoned ${species.resourceIdentifier} as #${pokemon.method_5628()}")
         playerList.players.forEach { track(it, pokemon) }
+    }
+
+    /** Sets a Pokemon's pose and sends every player that one changed value, as the game's tracker does. */
+    private fun pose(id: Int, pose: String) {
+        val pokemon = world.method_8469(id) as? PokemonEntity ?: throw IllegalArgumentException("No Pokemon #$id")
+        pokemon.method_5841().set(PokemonEntity.POSE_TYPE, pose)
+        val update = class_2739(id, listOf(class_2945.class_7834(PokemonEntity.POSE_TYPE, pose)))
+        playerList.players.forEach { it.field_13987.method_14364(update) }
     }
 
     private fun place(entity: class_1297, coordinates: List<String>) {

@@ -130,17 +130,17 @@ class VeilmonTest {
     }
 
     @Test
-    fun `sync sends on first sight and on a flip, only on interval ticks, and forgets a player who leaves`() {
+    fun `sync sends on first sight and on a flip, also after a data update without identity, only on interval ticks, and forgets a player who leaves`() {
         val out = run(
             """{"checkIntervalTicks": 3}""",
             "join alice 0.5 64 0.5 -90 0", "summon pikachu 200.5 64 0.5", "tick 2", "veilmon status", "tick 1", "veilmon status",
-            "tp alice 196.5 64 0.5 -90 0", "tick 2", "tick 1", "tick 3",
+            "tp alice 196.5 64 0.5 -90 0", "pose 2 SLEEP", "tick 2", "tick 1", "tick 3",
             "setblock 198 64 0", "setblock 198 65 0", "tick 3", "veilmon status", "leave alice", "tick 3", "veilmon status",
         )
         assertEquals(
             listOf(
                 "alice joined as #1", "summoned cobblemon:pikachu as #2", "alice <- bundle[spawn #2 species=cobblemon:eevee",
-                "states=1", "states=0", "alice <- data #2 species=cobblemon:pikachu", "alice <- data #2 species=cobblemon:eevee",
+                "states=1", "states=0", "alice <- data #2 pose=SLEEP", "alice <- data #2 species=cobblemon:pikachu", "alice <- data #2 species=cobblemon:eevee",
                 "states=1", "states=0",
             ),
             brief(out),

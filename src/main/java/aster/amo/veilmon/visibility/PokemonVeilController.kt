@@ -221,7 +221,10 @@ object PokemonVeilController {
         val config = VeilmonConfig.current()
         val context = VisibilityContext.create(player, config)
         val mask = shouldMask(player, entity, config, context)
-        remember(player, entity, mask)
+        // Recorded only when the packet carries every identity value; otherwise the client keeps
+        // the identity it had, and the next periodic sync sends the new one.
+        val sentIds = packet.comp_1128().map { it.comp_1115() }
+        if (identityValues(entity, mask).all { it.comp_1115() in sentIds }) remember(player, entity, mask)
 
         if (!mask) {
             return packet

@@ -1,5 +1,5 @@
 // Stand-in for the Pokemon mod (not served): a Pokemon in the world, whose identity lives in its
-// data tracker under the eight keys that the client reads.
+// data tracker under the eight keys that the client reads, beside its pose.
 package com.cobblemon.mod.common.entity.pokemon
 
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies
@@ -40,5 +40,6 @@ class PokemonEntity(world: class_3218, species: Species, private val owner: UUID
         @JvmField val NICKNAME = class_2940<class_2561>(25, "nickname")
         @JvmField val NICKNAME_VISIBLE = class_2940<Boolean>(26, "nicknameVisible")
         @JvmField val MARK = class_2940<String>(27, "mark")
+        @JvmField val POSE_TYPE = class_2940<String>(28, "pose")
     }
 }
