@@ -92,7 +92,7 @@ class VeilmonTest {
             System.setErr(systemErr)
         }
         assertTrue(err.toString().contains("Failed to read config/veilmon.json, using defaults"), err.toString())
-        assertEquals("[console] Veilmon enabled=true, interval=2t, range=96.0b, trackedStates=0", out.first())
+        assertEquals(listOf("[console] Veilmon enabled=true, interval=2t, range=96.0b, trackedStates=0", "[console] Veilmon config reloaded."), out)
         assertEquals("""{"checkIntervalTicks": 7,""", Files.readString(configFile))
         assertEquals(listOf("[console] Veilmon enabled=true, interval=2t, range=96.0b, trackedStates=0"), run("", "veilmon status"))
     }
