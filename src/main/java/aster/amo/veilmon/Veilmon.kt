@@ -2,7 +2,6 @@ package aster.amo.veilmon
 
 import aster.amo.veilmon.config.VeilmonConfig
 import aster.amo.veilmon.visibility.PokemonVeilController
-import kotlin.jvm.JvmField
 import net.fabricmc.api.ModInitializer
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents
 import org.slf4j.Logger

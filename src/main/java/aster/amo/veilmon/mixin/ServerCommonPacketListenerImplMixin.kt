@@ -33,6 +33,6 @@ abstract class ServerCommonPacketListenerImplMixin {
         }
 
         ci.cancel()
-        PokemonVeilController.sendBypassing(connection as class_8609, rewritten, listener)
+        PokemonVeilController.sendBypassing(connection, rewritten, listener)
     }
 }
