@@ -103,9 +103,8 @@ object PokemonVeilController {
             return rewriteSpawnPacket(player, wrapper, spawnPokemon)
         }
 
-        val dataPacket = packet as? class_2739
-        if (dataPacket != null) {
-            return rewriteEntityDataPacket(player, dataPacket)
+        if (packet is class_2739) {
+            return rewriteEntityDataPacket(player, packet)
         }
 
         return packet
@@ -145,11 +144,10 @@ object PokemonVeilController {
         var changed = false
 
         for (subPacket in bundlePacket.method_48324()) {
-            val rewritten = rewriteOutgoing(player, subPacket)
             // rewriteOutgoing hands back either the same sub-packet or one of the same kind, so
             // the element type still holds.
             @Suppress("UNCHECKED_CAST")
-            val replacement = rewritten as class_2596<in class_2602>
+            val replacement = rewriteOutgoing(player, subPacket) as class_2596<in class_2602>
             rewrittenPackets.add(replacement)
             changed = changed || replacement !== subPacket
         }
@@ -280,10 +278,7 @@ object PokemonVeilController {
 
             seen.add(entity.method_5667())
             val mask = shouldMask(player, entity, config, context)
-            val playerId = player.method_5667()
-            val entityId = entity.method_5667()
-            val key = StateKey(playerId, entityId)
-            val previous = maskStates.put(key, mask)
+            val previous = maskStates.put(StateKey(player.method_5667(), entity.method_5667()), mask)
             // Identity data is sent only the first time a pair is seen or when its mask state
             // flips, so unchanged pairs cost nothing per check.
             if (previous == null || previous != mask) {
@@ -327,9 +322,8 @@ object PokemonVeilController {
     }
 
     private fun realIdentity(entity: PokemonEntity): IdentityView {
-        val species = entity.exposedSpecies
         return IdentityView(
-            species.resourceIdentifier,
+            entity.exposedSpecies.resourceIdentifier,
             entity.exposedForm.formOnlyShowdownId(),
             entity.exposedAspects.toSet(),
             entity.method_5841().method_12789(PokemonEntity.LABEL_LEVEL),
@@ -504,9 +498,7 @@ object PokemonVeilController {
     }
 
     private fun remember(player: class_3222, entity: PokemonEntity, masked: Boolean) {
-        val playerId = player.method_5667()
-        val entityId = entity.method_5667()
-        maskStates[StateKey(playerId, entityId)] = masked
+        maskStates[StateKey(player.method_5667(), entity.method_5667())] = masked
     }
 
     private fun <T> dataValue(accessor: class_2940<T>, value: T): class_2945.class_7834<T> {
